@@ -14,6 +14,25 @@ import org.json.JSONObject;
 public class SingleShutDownExtn extends SingleShutDown
 {
 	private static Logger  logger = Logger.getLogger("StopLog");
+	public static void stopIntegratedProducts(String integratedProducts)
+	{
+		integratedProducts = integratedProducts.replaceAll("\"", "&quot;");
+		String serverHome = new File(System.getProperty("server.home")).getAbsolutePath();
+		// Remove bin\.. from home
+		String homeDir = serverHome.replaceFirst("\\\\bin\\\\..", "");
+		try
+		{
+			String executionLocation = homeDir + File.separator + "bin";
+			String command = String.format("\"%s\" \"%s\" \"%s\"", (executionLocation+File.separator+"adsf"+File.separator+"SingleShutdown.bat"), executionLocation, integratedProducts);
+			logger.log(Level.INFO,"Command : " + command);
+			StartupUtil.executeCommand(command);
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.INFO,"Exception in integrated products shutdown "+e.getMessage());
+		}
+	}
+	
 	public static void main(String args[]) throws Exception
 	{
 		SingleShutDownExtn shutDownObject = new SingleShutDownExtn();

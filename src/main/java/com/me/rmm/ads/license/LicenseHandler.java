@@ -82,6 +82,19 @@ public class LicenseHandler extends com.manageengine.ads.fw.license.LicenseHandl
 	}
 	
 	/**
+	 * Runs upgradeLicense and answers the product ids of the applied components as JSON array text
+	 * 
+	 * @param licenseJson json object with licensefile name, customer Id, file Id
+	 * @return String
+	 * @throws Exception
+	 */
+	public static String upgrade(JSONObject licenseJson) throws Exception {
+		upgradeLicense(licenseJson);
+		JSONArray applied = licenseJson.optJSONArray("appliedComponents");
+		return applied != null ? applied.toString() : null;
+	}
+	
+	/**
 	 * Apply full columbus license to all the componenets from the components json 
 	 * 
 	 * @param licenseJson json object with licensefile name, customer Id, file Id

@@ -18,7 +18,7 @@ public class RMMGeneralLicenseImpl extends DCGeneralLicenseImpl implements RMMLi
 
     @Override
     public int getManagedEndpointsCount() {
-        int endpointsCount = RMMManagedEndpoints.getInstance().getTotalEndpoints();
+        int endpointsCount = RMMManagedEndpoints.getInstance().getTotalEndpoints().intValue();
         return endpointsCount;
     }
 
@@ -31,9 +31,9 @@ public class RMMGeneralLicenseImpl extends DCGeneralLicenseImpl implements RMMLi
             return getManagedEndpointsCount();
         } else {
             if (productTag.equalsIgnoreCase("OpManager")) {
-                return RMMManagedEndpoints.getInstance().getTotalOpmEndpoints();
+                return RMMManagedEndpoints.getInstance().getTotalOpmEndpoints().intValue();
             } else if (productTag.equalsIgnoreCase("DC")) {
-                return (RMMManagedEndpoints.getInstance().getTotalDcEndpoints() + RMMManagedEndpoints.getInstance().getTotalMdmEndpoints());
+                return (int) (RMMManagedEndpoints.getInstance().getTotalDcEndpoints() + RMMManagedEndpoints.getInstance().getTotalMdmEndpoints());
             } else {
                 return 0;
             }

@@ -80,7 +80,7 @@ public class RMMServerBuildHistoryProvider {
 						Integer.valueOf(-1), 0);
 				// Selects rows never stamped (BUILD_DETECTED_AT of -1) plus the current build, and
 				// stamps them all with this startup time.
-				criteria.or(new Criteria(new Column("RmmServerBuildHistory", "BUILD_NUMBER"), rmmBuildNumber, 0));
+				criteria = criteria.or(new Criteria(new Column("RmmServerBuildHistory", "BUILD_NUMBER"), rmmBuildNumber, 0));
 				dataObject = SyMUtil.getPersistence().get(tableName, criteria);
 				logger.log(Level.INFO, "RMMServerBuildHistory - build detected column empty for {0} rows",
 						Integer.valueOf(dataObject.size(tableName)));

@@ -77,7 +77,7 @@ public class ServiceUtil {
 				// Takes the numeric code from a line like "STATE : 4 RUNNING", giving 4.
 				String state = temp.split(":")[1].trim().split("\\s+")[0];
 				switch (Integer.parseInt(state)) {
-				case 0:
+				case 1:
 					return RmmConstants.serviceStatus.STOPPED;
 				case 4:
 					return RmmConstants.serviceStatus.RUNNING;
