@@ -39,9 +39,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.annotation.Priority;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.core.Response;
@@ -193,6 +195,7 @@ public class DCStarter {
      * Sign-in stand-in: the request's user (Basic authorization, "admin" when absent) becomes the
      * DCUser principal, and the X-Customer header goes into the request properties.
      */
+    @Priority(Priorities.AUTHENTICATION)
     public static class SignInFilter implements ContainerRequestFilter {
         @Override
         public void filter(ContainerRequestContext request) {
