@@ -124,10 +124,10 @@ public class NatSettingsService {
 			dcHost.put("PROTOCOL", "https");
 			dcHost.put("HOST", natAddress);
 			dcHost.put("PORT", natMgmtHttpsPort);
+        } catch (DCAPIException e) {
+            throw e;
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error in saving NAT settings for product :: " + AdsCommonUtilExtn.getProductName(parentProductId), e);
-            // This also wraps the DCAPIException thrown above, so the caller gets code 1112000 and
-            // loses the product's own error details.
             throw new DCAPIException(1112000L, "Error", new String[]{"Error in saving NAT settings for the parent product", e.getLocalizedMessage()});
         }
 
