@@ -75,7 +75,13 @@ public class ProductsStandInServlet extends HttpServlet {
             response.getWriter().write(new JSONObject().put("status", "failed").put("errorMsg", "No such API: " + path).toString());
         } else {
             File reply = new File(getRepliesDir(), tag + "_" + apiName + ".json");
-            response.getWriter().write(reply.isFile() ? new String(Files.readAllBytes(reply.toPath()), StandardCharsets.UTF_8) : "{}");
+            if (reply.isFile()) {
+                response.getWriter().write(new String(Files.readAllBytes(reply.toPath()), StandardCharsets.UTF_8));
+            } else {
+                // No reply was given for this API: the product answers nothing made up.
+                response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+                response.getWriter().write(new JSONObject().put("status", "failed").put("errorMsg", "No reply file for " + apiName).toString());
+            }
         }
     }
 }
