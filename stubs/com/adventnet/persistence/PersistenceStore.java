@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
@@ -30,6 +31,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PersistenceStore implements Persistence {
+
+    /** Schema and row files may carry // comments. */
+    private static final ObjectMapper JSON = new ObjectMapper().enable(JsonParser.Feature.ALLOW_COMMENTS);
     private static final Logger LOGGER = Logger.getLogger(PersistenceStore.class.getName());
     private static final PersistenceStore INSTANCE = new PersistenceStore();
     private static final List<String> TYPES = Arrays.asList("BIGINT", "INTEGER", "CHAR", "BOOLEAN", "DOUBLE");
@@ -48,7 +52,7 @@ public class PersistenceStore implements Persistence {
     /** Adds the tables of a schema file: {"Table": {"COLUMN": "TYPE", ...}, ...}; "BIGINT AUTO" marks a generated key. */
     public synchronized void loadSchema(File json) throws IOException {
         Map<String, LinkedHashMap<String, String>> parsed =
-                new ObjectMapper().readValue(json, new TypeReference<LinkedHashMap<String, LinkedHashMap<String, String>>>() { });
+                JSON.readValue(json, new TypeReference<LinkedHashMap<String, LinkedHashMap<String, String>>>() { });
         parsed.forEach((table, columns) -> {
             LinkedHashMap<String, String> types = new LinkedHashMap<>();
             columns.forEach((column, type) -> {
@@ -71,7 +75,7 @@ public class PersistenceStore implements Persistence {
     /** Inserts the rows of a rows file: {"Table": [{"COLUMN": value, ...}, ...], ...}; ${name} becomes System property name. */
     public synchronized void loadRows(File json) throws IOException {
         Map<String, List<LinkedHashMap<String, Object>>> parsed =
-                new ObjectMapper().readValue(json, new TypeReference<LinkedHashMap<String, List<LinkedHashMap<String, Object>>>>() { });
+                JSON.readValue(json, new TypeReference<LinkedHashMap<String, List<LinkedHashMap<String, Object>>>>() { });
         parsed.forEach((table, rows) -> rows.forEach(values -> {
             Row row = new Row(table);
             values.forEach((column, value) -> row.set(column, value instanceof String ? resolve((String) value) : value));
