@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class FileAccessUtil {
 
@@ -18,6 +20,16 @@ public class FileAccessUtil {
             props.load(in);
         }
         return props;
+    }
+
+    /** The file's properties; empty, with a warning, when it cannot be read. */
+    public static Properties readPropertiesOrEmpty(File file) {
+        try {
+            return readProperties(file.getPath());
+        } catch (IOException e) {
+            Logger.getLogger("FileAccessLogger").log(Level.WARNING, "Cannot read " + file, e);
+            return new Properties();
+        }
     }
 
     /** Writes props to the file; with append the file's other keys are kept and these replace theirs. */

@@ -1,12 +1,9 @@
 // Stand-in for the host server's license provider: always the free edition ("F"), with no licensed modules.
 package com.me.devicemanagement.framework.server.license;
 
+import com.me.devicemanagement.framework.server.fileaccess.FileAccessUtil;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Properties;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * The license in force is the free edition and nothing changes that: there is no key, file, setting
@@ -15,7 +12,6 @@ import java.util.logging.Logger;
  */
 public class LicenseProvider {
 
-    private static final Logger LOGGER = Logger.getLogger("LicenseLogger");
     private static final String FREE_EDITION = "F";
     private static final LicenseProvider INSTANCE = new LicenseProvider();
 
@@ -41,13 +37,6 @@ public class LicenseProvider {
     }
 
     private static Properties productInfo() {
-        Properties props = new Properties();
-        File file = new File(System.getProperty("server.home"), "conf/host/license.properties");
-        try (InputStream in = new FileInputStream(file)) {
-            props.load(in);
-        } catch (Exception e) {
-            LOGGER.log(Level.WARNING, "Cannot read " + file, e);
-        }
-        return props;
+        return FileAccessUtil.readPropertiesOrEmpty(new File(System.getProperty("server.home"), "conf/host/license.properties"));
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host server's framework utilities: store access, SyMParams, product and install properties.
 package com.me.devicemanagement.framework.server.util;
 
+import com.me.devicemanagement.framework.server.fileaccess.FileAccessUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -10,9 +11,6 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.util.Properties;
 import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -96,13 +94,6 @@ public class SyMUtil {
     }
 
     private static String confProperty(String fileName, String key) {
-        Properties props = new Properties();
-        File file = new File(getInstallationDir(), "conf" + File.separator + fileName);
-        try (InputStream in = new FileInputStream(file)) {
-            props.load(in);
-        } catch (Exception e) {
-            LOGGER.log(Level.WARNING, "Cannot read " + file, e);
-        }
-        return props.getProperty(key);
+        return FileAccessUtil.readPropertiesOrEmpty(new File(getInstallationDir(), "conf" + File.separator + fileName)).getProperty(key);
     }
 }

@@ -1,10 +1,9 @@
 // Stand-in for the host server's web server helper: writes the maintenance page and reads the certificate names.
 package com.me.devicemanagement.onpremise.start.util;
 
+import com.me.devicemanagement.framework.server.fileaccess.FileAccessUtil;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,7 +27,7 @@ public class WebServerUtil {
     public HashMap getApacheCertificateFileNames() {
         HashMap<String, String> names = new HashMap<>();
         File confDir = new File(getServerHomeCanonicalPath(), "nginx" + File.separator + "conf");
-        Properties props = readProperties(new File(confDir, "certificates.properties"));
+        Properties props = FileAccessUtil.readPropertiesOrEmpty(new File(confDir, "certificates.properties"));
         for (String key : props.stringPropertyNames()) {
             String fileName = props.getProperty(key).trim();
             if (!fileName.isEmpty() && new File(confDir, fileName).isFile()) {
@@ -54,13 +53,13 @@ public class WebServerUtil {
 
     /** uploadlogsurl of conf/general_properties.conf, else the product URL. */
     public static String getUploadLogsUrl() {
-        String url = readProperties(confFile("general_properties.conf")).getProperty("uploadlogsurl");
+        String url = FileAccessUtil.readPropertiesOrEmpty(confFile("general_properties.conf")).getProperty("uploadlogsurl");
         return url == null || url.isEmpty() ? getProductUrl() : url;
     }
 
     /** webserver.name of conf/system_properties.conf (default nginx). */
     public static String getWebServerName() {
-        return readProperties(confFile("system_properties.conf")).getProperty("webserver.name", "nginx");
+        return FileAccessUtil.readPropertiesOrEmpty(confFile("system_properties.conf")).getProperty("webserver.name", "nginx");
     }
 
     /** The host's own web server is the one already serving this process. */
@@ -102,15 +101,5 @@ public class WebServerUtil {
 
     private static File confFile(String name) {
         return new File(System.getProperty("server.home"), "conf" + File.separator + name);
-    }
-
-    private static Properties readProperties(File file) {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
-            props.load(in);
-        } catch (IOException e) {
-            LOGGER.log(Level.WARNING, "Cannot read " + file, e);
-        }
-        return props;
     }
 }

@@ -1,10 +1,9 @@
 // Stand-in for the host server's startup troubleshooter helper: its strings, properties files and log copies.
 package com.me.devicemanagement.onpremise.start.servertroubleshooter.util;
 
+import com.me.devicemanagement.framework.server.fileaccess.FileAccessUtil;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.MessageFormat;
@@ -25,13 +24,7 @@ public class ServerTroubleshooterUtil {
 
     /** The file's properties; empty when it cannot be read. */
     public static Properties getProperties(String fileName) {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(fileName)) {
-            props.load(in);
-        } catch (IOException e) {
-            LOGGER.log(Level.WARNING, "Cannot read " + fileName, e);
-        }
-        return props;
+        return FileAccessUtil.readPropertiesOrEmpty(new File(fileName));
     }
 
     /** The troubleshooter string of key (conf/host/troubleshooter.properties), "" when absent. */
