@@ -280,6 +280,20 @@ public class PersistenceStore implements Persistence {
         }
     }
 
+    /** Sets column to value on the first row of the table that criteria matches, or adds newRow holding it. */
+    public synchronized void setOrAdd(String tableName, Criteria criteria, Row newRow, String column, Object value) throws DataAccessException {
+        DataObject dataObject = get(tableName, criteria);
+        boolean found = !dataObject.isEmpty();
+        Row row = found ? dataObject.getFirstRow(tableName) : newRow;
+        row.set(column, value);
+        if (found) {
+            dataObject.updateRow(row);
+        } else {
+            dataObject.addRow(row);
+        }
+        update(dataObject);
+    }
+
     @Override
     public synchronized void update(UpdateQuery updateQuery) throws DataAccessException {
         try {

@@ -8,7 +8,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.PersistenceStore;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 
 import java.io.File;
 import java.util.TimeZone;
@@ -76,18 +75,7 @@ public class SyMUtil {
     /** Updates PARAM_VALUE of the rows matching criteria, or adds newRow holding the value. */
     protected static void setParameter(String table, Criteria criteria, Row newRow, String paramValue) {
         try {
-            DataObject dataObject = getPersistence().get(table, criteria);
-            if (dataObject.isEmpty()) {
-                newRow.set("PARAM_VALUE", paramValue);
-                DataObject added = new WritableDataObject();
-                added.addRow(newRow);
-                getPersistence().add(added);
-            } else {
-                Row row = dataObject.getFirstRow(table);
-                row.set("PARAM_VALUE", paramValue);
-                dataObject.updateRow(row);
-                getPersistence().update(dataObject);
-            }
+            PersistenceStore.getInstance().setOrAdd(table, criteria, newRow, "PARAM_VALUE", paramValue);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Error in updating " + table, e);
         }

@@ -3,10 +3,8 @@ package com.me.devicemanagement.framework.webclient.message;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceStore;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -23,21 +21,9 @@ public class MessageProvider {
     /** Marks the message as shown (IS_HIDDEN false), adding its row when it has none. */
     public void unhideMessage(String messageName) {
         try {
-            PersistenceStore store = PersistenceStore.getInstance();
-            DataObject dataObject = store.get("HostMessages", new Criteria(new Column("HostMessages", "MSG_NAME"), messageName, 0));
-            if (dataObject.isEmpty()) {
-                Row row = new Row("HostMessages");
-                row.set("MSG_NAME", messageName);
-                row.set("IS_HIDDEN", false);
-                DataObject added = new WritableDataObject();
-                added.addRow(row);
-                store.add(added);
-            } else {
-                Row row = dataObject.getFirstRow("HostMessages");
-                row.set("IS_HIDDEN", false);
-                dataObject.updateRow(row);
-                store.update(dataObject);
-            }
+            Row row = new Row("HostMessages");
+            row.set("MSG_NAME", messageName);
+            PersistenceStore.getInstance().setOrAdd("HostMessages", new Criteria(new Column("HostMessages", "MSG_NAME"), messageName, 0), row, "IS_HIDDEN", false);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Error in showing message " + messageName, e);
         }

@@ -4,10 +4,8 @@ package com.me.dc.server.api.v1.service;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceStore;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -44,20 +42,9 @@ public class ServerSettingsService {
         for (Object entry : serverSettings.entrySet()) {
             String name = String.valueOf(((Map.Entry) entry).getKey());
             String value = JSONObject.valueToString(((Map.Entry) entry).getValue());
-            DataObject dataObject = store.get("ServerSettings", new Criteria(new Column("ServerSettings", "SETTING_NAME"), name, 0));
-            if (dataObject.isEmpty()) {
-                Row row = new Row("ServerSettings");
-                row.set("SETTING_NAME", name);
-                row.set("SETTING_VALUE", value);
-                DataObject added = new WritableDataObject();
-                added.addRow(row);
-                store.add(added);
-            } else {
-                Row row = dataObject.getFirstRow("ServerSettings");
-                row.set("SETTING_VALUE", value);
-                dataObject.updateRow(row);
-                store.update(dataObject);
-            }
+            Row row = new Row("ServerSettings");
+            row.set("SETTING_NAME", name);
+            store.setOrAdd("ServerSettings", new Criteria(new Column("ServerSettings", "SETTING_NAME"), name, 0), row, "SETTING_VALUE", value);
         }
         LOGGER.log(Level.INFO, "Saved server settings {0}", serverSettings.keySet());
     }
