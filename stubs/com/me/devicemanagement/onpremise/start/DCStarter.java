@@ -8,6 +8,9 @@ import com.adventnet.persistence.PersistenceStore;
 import com.adventnet.sym.server.admin.FreeEditionHandler;
 import com.manageengine.ads.fw.api.ProductsStandInServlet;
 import com.manageengine.ads.fw.dbsync.DBSyncModulesContainer;
+import com.manageengine.ads.fw.dbsync.DBSynchronizer;
+import com.me.dc.common.api.annotations.CustomerSegmented;
+import com.me.dc.common.api.response.DCAPIResponse;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.uac.api.v1.model.DCUser;
 import com.me.devicemanagement.framework.server.task.GlobalTaskHandler;
@@ -46,6 +49,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
+import javax.ws.rs.container.ResourceInfo;
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
 import javax.ws.rs.ext.ExceptionMapper;
@@ -193,10 +198,14 @@ public class DCStarter {
 
     /**
      * Sign-in stand-in: the request's user (Basic authorization, "admin" when absent) becomes the
-     * DCUser principal, and the X-Customer header goes into the request properties.
+     * DCUser principal, and the X-Customer header goes into the request properties. A method marked
+     * as requiring a customer ID answers 400 when the request has no X-Customer header.
      */
     @Priority(Priorities.AUTHENTICATION)
     public static class SignInFilter implements ContainerRequestFilter {
+        @Context
+        private ResourceInfo resourceInfo;
+
         @Override
         public void filter(ContainerRequestContext request) {
             String login = "admin";
@@ -207,6 +216,11 @@ public class DCStarter {
             DCUser user = DCUser.forLogin(login);
             if (user == null) {
                 request.abortWith(Response.status(Response.Status.UNAUTHORIZED).build());
+                return;
+            }
+            CustomerSegmented segmented = resourceInfo.getResourceMethod().getAnnotation(CustomerSegmented.class);
+            if (segmented != null && segmented.requireCustomerID() && request.getHeaderString("X-Customer") == null) {
+                request.abortWith(DCAPIResponse.missingHeaderErrorResponse("X-Customer"));
                 return;
             }
             request.setProperty("X-Customer", request.getHeaderString("X-Customer"));
@@ -271,6 +285,11 @@ public class DCStarter {
                     break;
                 case "setManagedEndpointsCount":
                     RmmAdsUtil.getInstance().setManagedEndpointsCount(request, response);
+                    break;
+                case "dbSyncEvent":
+                    // The events a product posts, in the shape the outgoing sync sends: {SEQUENCE_ID, PARENT_APP, EVENTS}.
+                    DBSynchronizer.applyEvent(new JSONObject(new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8)));
+                    write(response, new JSONObject().put("status", "success"));
                     break;
                 default:
                     response.sendError(HttpServletResponse.SC_NOT_FOUND);

@@ -146,7 +146,7 @@ class IntegrationTest {
     }
 
     @Test
-    void dbSyncSendsRmmParamsAndExecutorFindsOldRow() throws Exception {
+    void dbSyncSendsRmmParamsAndAPostedEventUpdatesTheOldRow() throws Exception {
         RmmUtil.saveOrUpdateRmmParam("RMM_SERVER_HOST", "rmm.one");
         ProductsStandInServlet.clearRequests();
 
@@ -175,8 +175,10 @@ class IntegrationTest {
         JSONArray columns = new JSONArray()
                 .put(new JSONObject().put("NAME", "NAT_ADDRESS").put("VALUE", "new.invalid").put("ORIGINAL_VALUE", "old.invalid"))
                 .put(new JSONObject().put("NAME", "MONITORING_PORT").put("VALUE", "2").put("ORIGINAL_VALUE", "1"));
+        JSONObject event = new JSONObject().put("MODULE_NAME", "RMM_NAT_SERVER_INFO").put("OPERATION", DBSynchronizer.UPDATE).put("COLUMNS", columns);
         try {
-            DBSynchronizer.applyEvent(new JSONObject().put("MODULE_NAME", "RMM_NAT_SERVER_INFO").put("OPERATION", DBSynchronizer.UPDATE).put("COLUMNS", columns));
+            String body = new JSONObject().put("SEQUENCE_ID", "1").put("PARENT_APP", "RMM").put("EVENTS", new JSONArray().put(event)).toString();
+            assertEquals(200, TestHost.call("POST", "/servlet/dbSyncEvent", body).statusCode());
             DataObject rows = store.get("RmmNATServerInfoExt", (Criteria) null);
             assertEquals(1, rows.size("RmmNATServerInfoExt"));
             assertEquals("new.invalid", rows.getFirstValue("RmmNATServerInfoExt", "NAT_ADDRESS"));

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The jobs that answer from the store's rows over HTTP (JOBS.md 5, 6, 10, 14, 20, 21, 22, 31). */
+/** The jobs that answer from the store's rows over HTTP (JOBS.md 5, 6, 10, 14, 20, 21, 22, 31), and the host's customer check. */
 class HostApiTest {
 
     private static JSONObject object(String path, String... headers) throws Exception {
@@ -40,6 +40,15 @@ class HostApiTest {
         assertTrue(object(path, "X-Customer", "2").getBoolean("allowedToCreateRO"));
         assertEquals(400, TestHost.get("/api/" + path).statusCode());
         assertEquals(400, TestHost.get("/api/" + path, "X-Customer", "all").statusCode());
+    }
+
+    @Test
+    void methodsRequiringACustomerAnswer400WithoutOne() throws Exception {
+        for (String path : new String[] {"dashboard/rmmDeviceCountByType", "som/remote-offices/probeDetails?remoteOfficeID=2"}) {
+            HttpResponse<String> response = TestHost.get("/api/" + path);
+            assertEquals(400, response.statusCode(), path);
+            assertTrue(response.body().contains("X-Customer"), response.body());
+        }
     }
 
     @Test
