@@ -104,7 +104,7 @@ public class DCStarter {
         server.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
-        context.setResourceBase(new File(System.getProperty("server.home"), "webapps/DesktopCentral").getAbsolutePath());
+        context.setResourceBase(new File(System.getProperty("server.home"), "webapps/RMM").getAbsolutePath());
         ResourceConfig api = new ResourceConfig().register(JacksonFeature.class)
                 .register(RolesAllowedDynamicFeature.class).register(SignInFilter.class).register(ApiExceptionMapper.class).register(SymApiExceptionMapper.class);
         for (String controller : CONTROLLERS) {

@@ -69,7 +69,7 @@ class LifecycleTest {
     @Test
     void startAppliesHttpsRecordsBuildAndReportsOlderMonitoringBuild() throws Exception {
         TestHost.port();
-        Path page = HOME.resolve("webapps/DesktopCentral/maintenance_mode.html");
+        Path page = HOME.resolve("webapps/RMM/maintenance_mode.html");
         assertFalse(Files.exists(page), "matching build numbers");
         Path monitoringConf = MONITORING.resolve("conf/RMM/rmm-product.conf");
         Path productConf = HOME.resolve("conf/rmm-product.conf");
@@ -96,7 +96,7 @@ class LifecycleTest {
             assertEquals("99", RmmProductLoader.getInstance().getValue("opmanager_rmm_fw_buildnumber"));
             String html = Files.readString(page);
             assertTrue(html.contains("Monitoring server build is older than the management server build"), html);
-            assertTrue(html.contains("Upgrade the monitoring server of RMM Central"), html);
+            assertTrue(html.contains("Upgrade the monitoring server of RMM"), html);
         } finally {
             new ServerSettingsService().saveServerSettings(Map.of("enableHttps", httpsBefore));
             STORE.delete(eq("RmmParams", "PARAM_NAME", "RMM_IS_ENABLE_HTTPS"));

@@ -17,7 +17,7 @@ public class WebServerUtil {
     private static final Logger LOGGER = Logger.getLogger("WebServerLogger");
 
     /** The troubleshooter page, relative to server.home. */
-    public static final String MAINTENANCE_MODE_FILE = "webapps" + File.separator + "DesktopCentral" + File.separator + "maintenance_mode.html";
+    public static final String MAINTENANCE_MODE_FILE = "webapps" + File.separator + "RMM" + File.separator + "maintenance_mode.html";
 
     /**
      * File names (relative to server.home/nginx/conf) listed in nginx/conf/certificates.properties
