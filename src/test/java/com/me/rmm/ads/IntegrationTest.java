@@ -110,14 +110,19 @@ class IntegrationTest {
         }
     }
 
-    @Test
-    void adsServiceStartAppliesPendingEvent() throws Exception {
+    private void queue(long productId, String protocol, String host, int port) throws Exception {
         Row event = new Row("RmmIntegrationUpdateEvent");
-        event.set("PRODUCT_ID", 2L);
-        event.set("REQUEST_PARAM", new JSONObject().put("PROTOCOL", "https").put("HOST", "opm.invalid").put("PORT", 8443).toString());
+        event.set("PRODUCT_ID", productId);
+        event.set("REQUEST_PARAM", new JSONObject().put("PROTOCOL", protocol).put("HOST", host).put("PORT", port).toString());
         event.set("STATUS", 0);
         event.set("MODIFIED_TIME", 0L);
         add(event);
+    }
+
+    @Test
+    void adsServiceStartAppliesPendingEvent() throws Exception {
+        queue(2L, "https", "opm.invalid", 8443);
+        queue(1L, "ftp", "dc.invalid", 21);
 
         new ADSService().start();
 
@@ -127,6 +132,8 @@ class IntegrationTest {
         assertEquals(8443, row.get("PORT"));
         assertEquals(1, event(2).get("STATUS"));
         assertEquals("localhost", product(1).get("HOST"));
+        assertEquals(2, event(1).get("STATUS"), "a failed precheck is marked failed");
+        assertEquals("ads.admin.integration_settings.message.invalid_product_details", event(1).get("ERROR_RESPONSE"));
     }
 
     @Test

@@ -34,13 +34,13 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 
 /**
- * Applies integration settings for a product; state passes between steps through the static
- * productSettings, so concurrent calls overwrite each other.
+ * Applies integration settings for a product; state passes between steps through the
+ * productSettings of this instance, so each call needs its own instance.
  */
 public class IntegrationProductUtil {
 
     private static Logger logger = Logger.getLogger("RmmLogger");
-    private static JSONObject productSettings;
+    private JSONObject productSettings;
 
     public JSONObject initProductSettingsUpdate(JSONObject jsonObject) {
         JSONObject statusObj = new JSONObject();
@@ -86,9 +86,7 @@ public class IntegrationProductUtil {
                 Properties errorProperties = new RestAPIErrorHandlerImpl().getErrorProperties(e.getMessage());
                 errorStatus = errorProperties != null ? (String) errorProperties.getProperty("STATUS_MESSAGE") : e.getMessage();
             }
-            // STATUS is "Success" on this path too, so callers must tell failure apart by MESSAGE
-            // or TRACE.
-            statusObj.put("STATUS", "Success");
+            statusObj.put("STATUS", "Failed");
             statusObj.put("MESSAGE", errorStatus);
             statusObj.put("TRACE", e.getStackTrace());
         }
@@ -99,7 +97,7 @@ public class IntegrationProductUtil {
      * Returns false for a remove request and throws with a JSON STATUS_MESSAGE when a check fails;
      * otherwise builds productSettings.
      */
-    private static boolean preIntegrationSettings(JSONObject jsonObject) throws Exception {
+    private boolean preIntegrationSettings(JSONObject jsonObject) throws Exception {
 
         String host = jsonObject.getString("HOST");
         String protocol = jsonObject.getString("PROTOCOL");
@@ -154,8 +152,8 @@ public class IntegrationProductUtil {
     }
 
     /**
-     * Builds string-valued params for update; its failures are logged and not passed on, so the
-     * caller still reports success.
+     * Builds string-valued params for update; its failures are logged and passed on, so the
+     * caller reports the failure.
      */
     private void updateProductDetails(JSONObject jsonObject) throws Exception {
         try {
@@ -186,13 +184,14 @@ public class IntegrationProductUtil {
             }
             if(productSettings.has("PASSWORD")){
                 // The password is URL-encoded as UTF-8; a null password would make encode throw,
-                // which is logged and skips the update.
+                // which is logged, skips the update and fails the request.
                 params.put("PASSWORD", URLEncoder.encode(productSettings.optString("PASSWORD", null), "UTF-8"));
             }
             params.put("PARENT_APP", CommonUtil.getProductName());
             update(params);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error in forming updateproduct properties", e);
+            throw e;
         }
     }
 
