@@ -72,10 +72,9 @@ public class CertificateUtil {
                                         uploadedIntermediateCertificatesPath );
                         tempFilesListToDeleteFinally.clear();
                         tempFilesListToDeleteFinally.addAll( uploadedIntermediateCertificatesPath );
-                    } else {
+                    } else if (rootCACrt != null && !rootCACrt.isEmpty()) {
                         // With no intermediate file the root CA file is sent as the chain. It is a
-                        // configured file, so the delete list is cleared to keep it on disk. A
-                        // null rootCACrt still yields a path ending in "null".
+                        // configured file, so the delete list is cleared to keep it on disk.
                         uploadedIntermediateCertificatesPath.add( new File(
                                 ngixPath + File.separator + rootCACrt ).toPath() );
                         tempFilesListToDeleteFinally.clear();

@@ -156,6 +156,13 @@ class ProductApiTest {
             assertEquals(List.of("certKeyFile", "intermediateCertificates", "intermediateCertificates", "serverCert"), names);
             assertEquals(3, multipart.split(Pattern.quote(crt + "\n\r\n"), -1).length - 1);
 
+            // With neither a chain nor a root CA file configured, the monitoring product fetches the chain itself.
+            Files.writeString(conf.resolve("certificates.properties"), certificates + "\napache.ssl.root.ca.file=\n");
+            ProductsStandInServlet.clearRequests();
+            assertEquals(200, TestHost.call("POST", "/api/rmmSaveNatSettings", body).statusCode());
+            ssl = lastRequest("OpManager", "IMPORT_SSL_BY_CERT_KEY");
+            assertTrue(ssl.getString("query").contains("intermediateFetchAuto=true") && !ssl.getString("body").contains("intermediateCertificates"), ssl.toString());
+
             reply("DC", "SAVE_NAT_SETTINGS", "{'errorCode': 4001, 'errorMsg': 'NAT address is not reachable'}");
             response = TestHost.call("POST", "/api/rmmSaveNatSettings", body);
             assertEquals(400, response.statusCode(), response.body());
