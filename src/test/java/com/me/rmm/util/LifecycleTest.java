@@ -11,6 +11,7 @@ import com.adventnet.persistence.PersistenceStore;
 import com.adventnet.persistence.Row;
 import com.manageengine.ads.fw.api.ProductsStandInServlet;
 import com.me.dc.server.api.v1.service.ServerSettingsService;
+import com.me.dc.uac.api.v1.model.DCUser;
 import com.me.rmm.TestHost;
 import com.me.rmm.ads.util.RmmAdsUtil;
 import com.me.rmm.common.RmmProductLoader;
@@ -18,6 +19,7 @@ import com.me.rmm.license.core.RMMManagedEndpoints;
 import com.me.rmm.license.core.RmmEndpointEntity;
 import com.me.rmm.server.SingleShutDownExtn;
 import com.me.rmm.server.SingleStartUpExtn;
+import com.me.rmm.server.api.v1.service.AdminSettingsService;
 
 import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
@@ -145,6 +147,21 @@ class LifecycleTest {
         String guestPages = TestHost.get("/api/settingsHomePage", "Authorization", guest).body();
         assertFalse(guestPages.contains("\"natSettings\""), guestPages);
         assertTrue(guestPages.contains("\"integratedProducts\""), guestPages);
+
+        AdminSettingsService service = new AdminSettingsService();
+        DCUser admin = new DCUser(1L, "admin", null);
+        service.getGeneralSettingsList(admin);
+        long open = openFiles();
+        for (int i = 0; i < 10; i++) {
+            service.getGeneralSettingsList(admin);
+        }
+        assertTrue(openFiles() < open + 10, "the settings files are closed after each call");
+    }
+
+    private static long openFiles() throws Exception {
+        try (var files = Files.list(Path.of("/proc/self/fd"))) {
+            return files.count();
+        }
     }
 
     @Test

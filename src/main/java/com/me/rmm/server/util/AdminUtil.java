@@ -59,7 +59,10 @@ public class AdminUtil {
 			String outFileName = SyMUtil.getInstallationDir() + File.separator + productFolder;
 			JSONParser jsonParser = new JSONParser();
 
-			JSONObject modulesJSON = (JSONObject) jsonParser.parse(new FileReader(outFileName + File.separator + "admin-settings-conf.json"));
+			JSONObject modulesJSON;
+			try (FileReader confReader = new FileReader(outFileName + File.separator + "admin-settings-conf.json")) {
+				modulesJSON = (JSONObject) jsonParser.parse(confReader);
+			}
 			if (modulesJSON != null && modulesJSON.containsKey(ADMIN_HOME_PAGE_FILES)) {
 				// The array is reparsed from its string form, so each entry is read as a file name
 				// relative to the admin-settings folder.

@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -83,9 +84,9 @@ public class AdminSettingsService {
                             hashtable.put("protocol", adsProductDetails.get("PROTOCOL"));
                             hashtable.put("host", adsProductDetails.get("HOST"));
                             hashtable.put("port", adsProductDetails.get("PORT"));
-                            // A null FRAME_URL column becomes the text "null", which is non-empty,
-                            // so it would be appended after '#'.
-                            frameUrl = String.valueOf(rmmAdminTab.get("FRAME_URL"));
+                            // A null FRAME_URL column becomes an empty frame path, so no '#' is
+                            // appended.
+                            frameUrl = Objects.toString(rmmAdminTab.get("FRAME_URL"), "");
                             // PORT is converted through its string form. A null or non-numeric
                             // value throws NumberFormatException, which the general catch logs.
                             domainUrl = new String(AdsCommonUtilExtn.constructURL(String.valueOf(adsProductDetails.get("PROTOCOL")), String.valueOf(adsProductDetails.get("HOST")), Integer.valueOf(String.valueOf(adsProductDetails.get("PORT")))));
@@ -122,7 +123,7 @@ public class AdminSettingsService {
         List<FileReader> moduleFiles = adminUtil.getModuleFiles();
         for (FileReader file : moduleFiles) {
             Map<String, Object> sectionDetailsMap = new LinkedHashMap<>();
-            try {
+            try (file) {
                 JSONParser jsonParser = new JSONParser();
                 JSONObject modulesJSON = (JSONObject) jsonParser.parse(file);
                 if (modulesJSON.containsKey("sectionDetails")) {
