@@ -36,9 +36,8 @@ public class RmmPublisherImpl extends PublisherImpl {
 				}
 			}
 		} catch (Exception e) {
-			// Any failure is logged without the exception, and the partly built event is not
-			// undone.
-			logger.log(Level.SEVERE, "Error in creating event for all columns. Table - " + tableName);
+			// Any failure is logged with the exception, and the partly built event is not undone.
+			logger.log(Level.SEVERE, "Error in creating event for all columns. Table - " + tableName, e);
 		}
 
 	}

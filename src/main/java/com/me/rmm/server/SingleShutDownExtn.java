@@ -72,7 +72,7 @@ public class SingleShutDownExtn extends SingleShutDown
 				}
 							
 				String installationPath = RegistryUtil.getInstalledLocation(productGUID);
-				if(productTagName.equals("DC"))
+				if(installationPath != null && productTagName.equals("DC"))
 				{
 					installationPath = installationPath+File.separator+"ManagementCentral";
 				}

@@ -85,7 +85,7 @@ public class SingleStartUpExtn
 				}
 				
 				String installationPath = RegistryUtil.getInstalledLocation(productGUID);
-				if(productTagName.equals("DC"))
+				if(installationPath != null && productTagName.equals("DC"))
 				{
 					installationPath = installationPath+File.separator+"ManagementCentral";
 				}
@@ -131,10 +131,14 @@ public class SingleStartUpExtn
             BufferedReader in = new BufferedReader(new InputStreamReader(startUpModequery.getInputStream()));
 
           
-            while ((line = in.readLine()) != null) {
-               
-                if(line.contains("Running: Yes"))
-                	return true;
+            try {
+                while ((line = in.readLine()) != null) {
+                    if(line.contains("Running: Yes"))
+                        return true;
+                }
+            } finally {
+                // Destroying the query process also closes its streams.
+                startUpModequery.destroy();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -123,9 +123,8 @@ public class RemoteOfficeService {
                             String probeZipLink = (String) primaryMap.get("probeZipLink");
                             if (probeZipLink != null && !probeZipLink.isEmpty()) {
                                 String productURL = RestAPIUtil.getAPIURL(AdsCommonUtilExtn.getProductName(productId), "PROBEZIP_DOWNLOAD");
-                                // The office name is put into this query string without URL
-                                // encoding, unlike the probeName parameter above.
-                                productURL = productURL.concat("?").concat("probeName").concat("=").concat(remoteOfficeName);
+                                // The office name is URL-encoded like the probeName parameter above.
+                                productURL = productURL.concat("?").concat("probeName").concat("=").concat(URLEncoder.encode(remoteOfficeName));
                                 // selCustomerID is always sent as -1 here, whatever customer the
                                 // caller asked about.
                                 productURL = productURL.concat("&").concat("selCustomerID").concat("=").concat("-1");
