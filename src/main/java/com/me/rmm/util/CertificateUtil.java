@@ -72,11 +72,14 @@ public class CertificateUtil {
                                         uploadedIntermediateCertificatesPath );
                         tempFilesListToDeleteFinally.clear();
                         tempFilesListToDeleteFinally.addAll( uploadedIntermediateCertificatesPath );
-                    } else if (rootCACrt != null && !rootCACrt.isEmpty()) {
-                        // With no intermediate file the root CA file is sent as the chain. It is a
-                        // configured file, so the delete list is cleared to keep it on disk.
-                        uploadedIntermediateCertificatesPath.add( new File(
-                                ngixPath + File.separator + rootCACrt ).toPath() );
+                    } else {
+                        // With no intermediate file the root CA file, when configured, is sent as
+                        // the chain. It is a configured file, so the delete list is cleared to
+                        // keep it on disk.
+                        if (rootCACrt != null && !rootCACrt.isEmpty()) {
+                            uploadedIntermediateCertificatesPath.add( new File(
+                                    ngixPath + File.separator + rootCACrt ).toPath() );
+                        }
                         tempFilesListToDeleteFinally.clear();
                     }
                     if (uploadedIntermediateCertificatesPath.size() >= 1) {
