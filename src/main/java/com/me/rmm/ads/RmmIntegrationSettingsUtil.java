@@ -3,6 +3,7 @@ package com.me.rmm.ads;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -85,7 +86,7 @@ public class RmmIntegrationSettingsUtil {
 							RmmUtil.saveOrUpdateRmmParam("RMM_SERVER_HOST", hostName);
 							DataObject dataObject = AdsCommonUtilExtn.getPersistence().get("ADSProductDetails",
 									new Criteria(new Column("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"),
-											productName, 0));
+											productName, QueryConstants.EQUAL));
 							Row adsProductDetails = dataObject.getFirstRow("ADSProductDetails");
 							adsProductDetails.set("PROTOCOL", protocol.toLowerCase());
 							adsProductDetails.set("HOST", hostName);
@@ -127,7 +128,7 @@ public class RmmIntegrationSettingsUtil {
 			host.put("PORT", httpsPort);
 			try {
 				DataObject rmmIntegEventDO = AdsCommonUtilExtn.getPersistence().get("RmmIntegrationUpdateEvent",
-						new Criteria(new Column("RmmIntegrationUpdateEvent", "PRODUCT_ID"), productId, 0));
+						new Criteria(new Column("RmmIntegrationUpdateEvent", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
 				if (rmmIntegEventDO.isEmpty()) {
 					Row row = new Row("RmmIntegrationUpdateEvent");
 					row.set("PRODUCT_ID", productId);
@@ -192,7 +193,7 @@ public class RmmIntegrationSettingsUtil {
 						UpdateQuery updateQuery = new UpdateQueryImpl("ADSProductDetails");
 						updateQuery.setUpdateColumn("PORT", portNumber);
 						updateQuery.setCriteria(new Criteria(Column.getColumn("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"),
-								productName, 0));
+								productName, QueryConstants.EQUAL));
 						logger.log(Level.INFO, "Query : " + RelationalAPI.getInstance().getUpdateSQL(updateQuery));
 						AdsCommonUtilExtn.getPersistence().update(updateQuery);
 					}
@@ -213,7 +214,7 @@ public class RmmIntegrationSettingsUtil {
 	public static void updateIntegratedProducts() {
         try {
             Criteria criteria = new Criteria(new Column("RmmIntegrationUpdateEvent", "STATUS"),
-                    0, 0);
+                    0, QueryConstants.EQUAL);
             DataObject dataObject =
                     AdsCommonUtilExtn.getPersistence().get("RmmIntegrationUpdateEvent", criteria);
             logger.log(Level.INFO, "Update Products - RmmIntegrationUpdateEvent.do size : "

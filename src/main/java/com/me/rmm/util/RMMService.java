@@ -3,6 +3,7 @@ package com.me.rmm.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -112,10 +113,9 @@ public class RMMService implements Service {
 		try {
 			List<RmmEndpointEntity> rmmEndpointEntities = new ArrayList<>();
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("RmmManagedEndpoints"));
-			// Join type 2 combined with the CustomerInfo join limits the rows to those whose
-			// customer exists.
+			// The inner join with CustomerInfo limits the rows to those whose customer exists.
 			selectQuery.addJoin(new Join("RmmManagedEndpoints", "CustomerInfo", new String[] { "CUSTOMER_ID" },
-					new String[] { "CUSTOMER_ID" }, 2));
+					new String[] { "CUSTOMER_ID" }, Join.INNER_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			DataObject detailsDO = SyMUtil.getPersistence().get(selectQuery);
 			Iterator itr = detailsDO.getRows("RmmManagedEndpoints");
@@ -147,7 +147,7 @@ public class RMMService implements Service {
         try {
             out.log(Level.INFO, "Inside updateEndpointsCountInDB method..");
             SelectQuery selectQuery = new SelectQueryImpl(new Table("RmmManagedEndpoints"));
-            selectQuery.addJoin(new Join("RmmManagedEndpoints", "CustomerInfo", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 2));
+            selectQuery.addJoin(new Join("RmmManagedEndpoints", "CustomerInfo", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             DataObject detailsDO = SyMUtil.getPersistence().get(selectQuery);
             List<RmmEndpointEntity> rmmEndpointEntities = RMMManagedEndpoints.getInstance().getRmmEndpointEntities();
@@ -158,7 +158,7 @@ public class RMMService implements Service {
                 Long customerID = CustomerInfoUtil.getInstance().getCustomerId(customerName);
                 out.log(Level.SEVERE, "updating count details for customer" + customerName + "with endpoint entity :: {0}", e.toString());
                 try {
-                    Criteria criteria = new Criteria(Column.getColumn("RmmManagedEndpoints", "CUSTOMER_ID"), customerID, 0);
+                    Criteria criteria = new Criteria(Column.getColumn("RmmManagedEndpoints", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                     Row productRow = detailsDO.getRow("RmmManagedEndpoints", criteria);
                     if (productRow == null) {
                         productRow = new Row("RmmManagedEndpoints");

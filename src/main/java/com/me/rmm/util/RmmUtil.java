@@ -2,6 +2,7 @@ package com.me.rmm.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -51,11 +52,10 @@ public class RmmUtil {
     
     public static String getValueFromRmmParam(String key) {
         Persistence persistence = AdsCommonUtilExtn.getPersistence();
-        // The third Criteria argument 0 is the equality comparator used across these queries.
-        Criteria criteria = new Criteria(new Column("RmmParams", "PARAM_NAME"), key, 0);
+        Criteria criteria = new Criteria(new Column("RmmParams", "PARAM_NAME"), key, QueryConstants.EQUAL);
         // Rows stored as inactive ("D") are skipped here, so a deactivated parameter reads as
         // null.
-        criteria = criteria.and(new Criteria(new Column("RmmParams", "ACTIVE"), "Y", 0));
+        criteria = criteria.and(new Criteria(new Column("RmmParams", "ACTIVE"), "Y", QueryConstants.EQUAL));
         try {
             DataObject dataObject = persistence.get("RmmParams", criteria);
             if (dataObject.isEmpty()) {
@@ -76,7 +76,7 @@ public class RmmUtil {
         Persistence persistence = AdsCommonUtilExtn.getPersistence();
         // This lookup has no ACTIVE filter, so saving reuses an inactive row instead of adding a
         // duplicate key.
-        Criteria criteria = new Criteria(new Column("RmmParams", "PARAM_NAME"), key, 0);
+        Criteria criteria = new Criteria(new Column("RmmParams", "PARAM_NAME"), key, QueryConstants.EQUAL);
         try {
             DataObject dataObject = persistence.get("RmmParams", criteria);
             Row row = new Row("RmmParams");
@@ -112,7 +112,7 @@ public class RmmUtil {
         sq.addSelectColumn(Column.getColumn("ADSProducts", "*"));
         sq.addSortColumn(new SortColumn("ADSProducts", "PRIORITY_ID", true));
         // Custom apps are excluded, and products are sorted by PRIORITY_ID in ascending order.
-        sq.setCriteria(new Criteria(Column.getColumn("ADSProducts", "IS_CUSTOM_APP"), Boolean.valueOf(false), 0));
+        sq.setCriteria(new Criteria(Column.getColumn("ADSProducts", "IS_CUSTOM_APP"), false, QueryConstants.EQUAL));
         DataObject dao = AdsCommonUtilExtn.getPersistence().get(sq);
         return JSONUtil.getTableDataAsJSON(dao, "ADSProducts");
     }

@@ -2,6 +2,7 @@ package com.me.rmm.ads.api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.rmm.ads.util.AdsCommonUtilExtn;
@@ -111,7 +112,7 @@ public class RestAPI {
 	}
 
 	private static Row getAPIRow(Long apiId) throws Exception {
-		DataObject dataObject = AdsCommonUtilExtn.getPersistence().get("ADSProductAPIs", new Criteria(Column.getColumn("ADSProductAPIs", "API_ID"), apiId, 0));
+		DataObject dataObject = AdsCommonUtilExtn.getPersistence().get("ADSProductAPIs", new Criteria(Column.getColumn("ADSProductAPIs", "API_ID"), apiId, QueryConstants.EQUAL));
 		if (dataObject == null || dataObject.isEmpty()) {
 			throw new Exception("API not found for API ID " + apiId);
 		}

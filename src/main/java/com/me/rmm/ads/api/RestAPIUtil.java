@@ -2,6 +2,7 @@ package com.me.rmm.ads.api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -43,8 +44,7 @@ public class RestAPIUtil extends  com.manageengine.ads.fw.api.RestAPIUtil{
 		// yields an empty set.
 		Properties properties = new Properties();
 		try {
-			// Criteria comparison 0 selects rows whose API_ID equals apiId.
-			Criteria criteria = new Criteria(Column.getColumn("ADSProductAPIsVsHeaders", "API_ID"), apiId, 0); 
+			Criteria criteria = new Criteria(Column.getColumn("ADSProductAPIsVsHeaders", "API_ID"), apiId, QueryConstants.EQUAL); 
 			
 			DataObject dO = AdsCommonUtilExtn.getPersistence().get("ADSProductAPIsVsHeaders", criteria);
 			

@@ -2,6 +2,7 @@ package com.me.rmm.ads.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.manageengine.ads.fw.util.CommonUtil;
@@ -27,7 +28,7 @@ public class AdsCommonUtilExtn extends CommonUtil {
             // Custom apps are excluded; any persistence error yields an empty list rather than an
             // exception.
             DataObject dataObject = getPersistence().get("ADSProducts",
-                    new Criteria(Column.getColumn("ADSProducts", "IS_CUSTOM_APP"), false, 0));
+                    new Criteria(Column.getColumn("ADSProducts", "IS_CUSTOM_APP"), false, QueryConstants.EQUAL));
             return DBUtil.getListfromDataObject(dataObject, "ADSProducts");
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error in getting all integrated product details",e);
@@ -80,8 +81,8 @@ public class AdsCommonUtilExtn extends CommonUtil {
     public static String getProductURLWithoutContext(String colName, Object colVal) throws Exception {
         String url=null;
         try {
-            Criteria c1 = new Criteria(Column.getColumn("ADSProducts", colName), colVal, 0);
-            Criteria c2 = new Criteria(Column.getColumn("ADSProducts", "IS_CUSTOM_APP"), false, 0);
+            Criteria c1 = new Criteria(Column.getColumn("ADSProducts", colName), colVal, QueryConstants.EQUAL);
+            Criteria c2 = new Criteria(Column.getColumn("ADSProducts", "IS_CUSTOM_APP"), false, QueryConstants.EQUAL);
             List<String> tableList = new ArrayList<String>();
             tableList.add("ADSProducts");
             tableList.add("ADSProductDetails");

@@ -3,6 +3,7 @@ package com.me.rmm.ads.util;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
@@ -217,7 +218,7 @@ public class IntegrationProductUtil {
         try {
             String productName = (String) properties.get("INTEGRATED_PRODUCT_NAME");
             String updateType = (String) properties.get("UPDATE_TYPE");
-            Criteria c = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), productName, 0).and(new Criteria(Column.getColumn("ADSProducts", "IS_CUSTOM_APP"), false, 0));
+            Criteria c = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), productName, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ADSProducts", "IS_CUSTOM_APP"), false, QueryConstants.EQUAL));
             List<String> tableList = new ArrayList<String>();
             tableList.add("ADSProducts");
             tableList.add("ADSProductDetails");
@@ -234,10 +235,10 @@ public class IntegrationProductUtil {
                 ADSAuthTokenHandler.removeAllTokens(productId, (Long) null);
 
                 if (updateType.equalsIgnoreCase("remove")) {
-                    Criteria cri = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, 0);
+                    Criteria cri = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
                     // Rows are removed by id or by the integrated product name, so orphaned rows
                     // left under the same name go too.
-                    cri = cri.or(new Criteria(Column.getColumn("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"), productName, 0));
+                    cri = cri.or(new Criteria(Column.getColumn("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"), productName, QueryConstants.EQUAL));
                     CommonUtil.getPersistence().delete(cri);
                     StartupUtil.removeParentProduct(CommonUtil.getProductTagName(CommonUtil.getProductId(productName)));
                     if (integChangeLis !=null) {

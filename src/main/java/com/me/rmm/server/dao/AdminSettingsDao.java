@@ -3,6 +3,7 @@ package com.me.rmm.server.dao;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -24,14 +25,14 @@ public class AdminSettingsDao  {
 	public  DataObject getRmmAdminTabComponents(Long loginID) throws DataAccessException {
 		SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("RmmAdminTab"));
 		selectQuery.addSelectColumn(Column.getColumn((String) null, "*"));
-		// Both joins match on PRODUCT_ID, so a tab whose product has no row in either product
-		// table drops out of the result.
-		Join adsproductsJoin = new Join("RmmAdminTab", "ADSProducts", new String[] { "PRODUCT_ID" }, new String[] { "PRODUCT_ID" }, 1);
-		Join adsproductDetailsJoin = new Join("RmmAdminTab", "ADSProductDetails", new String[] { "PRODUCT_ID" }, new String[] { "PRODUCT_ID" }, 1);
+		// Both are left joins on PRODUCT_ID, so a tab with no product, such as the general settings
+		// tab, stays in the result.
+		Join adsproductsJoin = new Join("RmmAdminTab", "ADSProducts", new String[] { "PRODUCT_ID" }, new String[] { "PRODUCT_ID" }, Join.LEFT_JOIN);
+		Join adsproductDetailsJoin = new Join("RmmAdminTab", "ADSProductDetails", new String[] { "PRODUCT_ID" }, new String[] { "PRODUCT_ID" }, Join.LEFT_JOIN);
 		selectQuery.addJoin(adsproductsJoin);
 		selectQuery.addJoin(adsproductDetailsJoin);
 
-		Criteria rmmAdminTabCriteria = new Criteria(new Column("RmmAdminTab", "IS_VISIBLE"), true, 0);
+		Criteria rmmAdminTabCriteria = new Criteria(new Column("RmmAdminTab", "IS_VISIBLE"), true, QueryConstants.EQUAL);
 		selectQuery.setCriteria(rmmAdminTabCriteria);
 		selectQuery.addSortColumn(new SortColumn("RmmAdminTab", "DISPLAY_ORDER", true));
 

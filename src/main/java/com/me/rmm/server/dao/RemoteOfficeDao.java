@@ -3,6 +3,7 @@ package com.me.rmm.server.dao;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -45,13 +46,13 @@ public class RemoteOfficeDao  {
 	 * whose status equals 22.
 	 */
 	public boolean isManagedRemoteOffices() throws DataAccessException{
-		Criteria cri = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"),"Local Office", 1);
-		cri = cri.and(new Criteria(Column.getColumn("DisServerDetails", "DS_STATUS"),22, 0));
-		cri = cri.and(new Criteria(Column.getColumn("BranchOfficeDetails", "HAS_MASTERAGENT"),true, 0));
+		Criteria cri = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"),"Local Office", QueryConstants.NOT_EQUAL);
+		cri = cri.and(new Criteria(Column.getColumn("DisServerDetails", "DS_STATUS"),22, QueryConstants.EQUAL));
+		cri = cri.and(new Criteria(Column.getColumn("BranchOfficeDetails", "HAS_MASTERAGENT"),true, QueryConstants.EQUAL));
 		SelectQuery query = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
 		// The joined server row is required by the status criterion, so offices without one never
 		// match.
-		Join moaJoin = new Join("BranchOfficeDetails", "DisServerDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2);
+		Join moaJoin = new Join("BranchOfficeDetails", "DisServerDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN);
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		query.setCriteria(cri);
 		query.addJoin(moaJoin);

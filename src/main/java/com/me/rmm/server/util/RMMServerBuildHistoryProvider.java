@@ -2,6 +2,7 @@ package com.me.rmm.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.manageengine.ads.fw.dbsync.DBSynchronizer;
@@ -70,17 +71,16 @@ public class RMMServerBuildHistoryProvider {
 				bhRow.set("BUILD_DETECTED_AT", currentTime);
 				bhRow.set("BUILD_DETECTED_AT_STR", DCServerBuildHistoryProvider.getDate(currentTime.longValue()));
 				bhRow.set("REMARKS", "addedBy=RMMService, addedTime=" + DCServerBuildHistoryProvider.getDate(currentTime.longValue()));
-				// BUILD_TYPE 1 matches the EXE constant of this class.
-				bhRow.set("BUILD_TYPE", Integer.valueOf(1));
+				bhRow.set("BUILD_TYPE", EXE);
 				dataObject.addRow(bhRow);
 				SyMUtil.getPersistence().add(dataObject);
 				logger.log(Level.INFO, "RMMCentral Exe build {0} detected & updated in history", rmmBuildNumber);
 			} else {
 				Criteria criteria = new Criteria(new Column("RmmServerBuildHistory", "BUILD_DETECTED_AT"),
-						Integer.valueOf(-1), 0);
+						-1, QueryConstants.EQUAL);
 				// Selects rows never stamped (BUILD_DETECTED_AT of -1) plus the current build, and
 				// stamps them all with this startup time.
-				criteria = criteria.or(new Criteria(new Column("RmmServerBuildHistory", "BUILD_NUMBER"), rmmBuildNumber, 0));
+				criteria = criteria.or(new Criteria(new Column("RmmServerBuildHistory", "BUILD_NUMBER"), rmmBuildNumber, QueryConstants.EQUAL));
 				dataObject = SyMUtil.getPersistence().get(tableName, criteria);
 				logger.log(Level.INFO, "RMMServerBuildHistory - build detected column empty for {0} rows",
 						Integer.valueOf(dataObject.size(tableName)));
