@@ -45,7 +45,7 @@ public class CertificateUtil {
     public static void distributeCertificate() {
         logger.log( Level.INFO, "Changing OpManager certificate" );
         try {
-            HashMap apacheCertificateFileNames = new com.me.devicemanagement.onpremise.start.util.WebServerUtil()
+            HashMap apacheCertificateFileNames = new WebServerUtil()
                     .getApacheCertificateFileNames();
             List<File> intermediatecrts = new ArrayList();
             List<File> crtFileList = new ArrayList<File>();
@@ -119,9 +119,7 @@ public class CertificateUtil {
                         // The same boundary string goes in the header and to execute, and the two
                         // must match.
                         String boundary = "importsslbound";
-                        headerProps.put( "Content-Type",
-                                (new StringBuilder().append( "multipart/form-data; boundary=" )
-                                        .append( boundary ).toString()) );
+                        headerProps.put( "Content-Type", "multipart/form-data; boundary=" + boundary );
                         Object response = api.execute( productId, apiId, properties,
                                 headerProps, map, boundary );
                         logger.log( Level.INFO, "Import SSL Settings API response from OPM :{0}",

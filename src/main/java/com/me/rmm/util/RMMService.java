@@ -70,7 +70,6 @@ public class RMMService implements Service {
             out.log(Level.SEVERE, "Exception occurred while Starting the RMM Service", e);
 
         }
-        return;
     }
 
     public static void rmmEnableHttps() {
@@ -97,7 +96,6 @@ public class RMMService implements Service {
         } catch (Exception e) {
             out.log(Level.SEVERE, "Exception occurred while updating the endpoints count", e);
         }
-        return;
     }
 
     @Override
@@ -190,7 +188,7 @@ public class RMMService implements Service {
     
     private void rmmOpmCompatablityCheck() throws Exception {
         out.log(Level.INFO, "RMM OPM compatability");
-        String dcRmmFwBuildNoStr = (String) RmmProductLoader.getInstance().getValue("rmm_fw_buildnumber");
+        String dcRmmFwBuildNoStr = RmmProductLoader.getInstance().getValue("rmm_fw_buildnumber");
         String opmRmmFwBuildNoStr = RmmUtil.getProductPropertyFromMonitoring("rmm_fw_buildnumber");
         boolean isToProceed = true;
         // When either build number is missing, the check is skipped rather than treated as a

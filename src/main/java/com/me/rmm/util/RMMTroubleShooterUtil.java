@@ -156,19 +156,19 @@ public class RMMTroubleShooterUtil
             if (WebServerUtil.getWebServerName().equals(nginxWebServer)) {
                 NginxServerUtils.generateNginxStandaloneConf(wsProps);
             }
-            boolean isStarted = com.me.devicemanagement.onpremise.start.util.WebServerUtil.startWebServer(RMMTroubleShooterUtil.serverHome);
+            boolean isStarted = WebServerUtil.startWebServer(RMMTroubleShooterUtil.serverHome);
             // The HTML file is written even if the web server failed to start, because it is then
             // opened directly from disk. solutionDetails and recommendation are joined into one
             // section.
-            com.me.devicemanagement.onpremise.start.util.WebServerUtil.generateHtmlRedirectionFile(RMMTroubleShooterUtil.pageTitle, RMMTroubleShooterUtil.heading, RMMTroubleShooterUtil.unReachableMsg, RMMTroubleShooterUtil.solution, (RMMTroubleShooterUtil.solutionDetails + RMMTroubleShooterUtil.recommendation), RMMTroubleShooterUtil.solutionHeading, RMMTroubleShooterUtil.contactSupportMsg);
+            WebServerUtil.generateHtmlRedirectionFile(RMMTroubleShooterUtil.pageTitle, RMMTroubleShooterUtil.heading, RMMTroubleShooterUtil.unReachableMsg, RMMTroubleShooterUtil.solution, (RMMTroubleShooterUtil.solutionDetails + RMMTroubleShooterUtil.recommendation), RMMTroubleShooterUtil.solutionHeading, RMMTroubleShooterUtil.contactSupportMsg);
             String pageUrlToOpen = "";
             // If the server failed to start, the page is opened as a local file path. Otherwise it
             // is served from localhost on the available port.
             if (!isStarted) {
-                pageUrlToOpen = com.me.devicemanagement.onpremise.start.util.WebServerUtil.getServerHomeCanonicalPath() + File.separator + com.me.devicemanagement.onpremise.start.util.WebServerUtil.MAINTENANCE_MODE_FILE;
+                pageUrlToOpen = WebServerUtil.getServerHomeCanonicalPath() + File.separator + WebServerUtil.MAINTENANCE_MODE_FILE;
             }
             else {
-                pageUrlToOpen = "http://localhost:" + com.me.devicemanagement.onpremise.start.util.WebServerUtil.getAvailablePort();
+                pageUrlToOpen = "http://localhost:" + WebServerUtil.getAvailablePort();
             }
             // A running status notifier takes the URL when it is removed. Only when there is no
             // notifier is a browser launched directly.
@@ -176,7 +176,7 @@ public class RMMTroubleShooterUtil
                 DCStarter.getStartupStatusNotifier().removeStatusNotifier(pageUrlToOpen);
             }
             else {
-                com.me.devicemanagement.onpremise.start.util.WebServerUtil.openBrowserUsingDCWinutil(pageUrlToOpen);
+                WebServerUtil.openBrowserUsingDCWinutil(pageUrlToOpen);
             }
         }
         catch (Exception e) {

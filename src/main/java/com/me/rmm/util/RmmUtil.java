@@ -103,8 +103,7 @@ public class RmmUtil {
     
     public static String getHomeURI(Long productId) {
       String homeURI = AdsCommonUtilExtn.getProductParamValue(productId, "HOME_URI_FOR_LEFT_PANE");
-      // Returns whatever the lookup gave, null included.
-      return homeURI != null ? homeURI : null;
+      return homeURI;
     }
     
     public static JSONArray getProductList() throws DataAccessException {

@@ -85,7 +85,7 @@ public class IntegrationProductUtil {
                 errorStatus = new JSONObject(e.getMessage()).optString("STATUS_MESSAGE", null);
             }catch(Exception exp){
                 Properties errorProperties = new RestAPIErrorHandlerImpl().getErrorProperties(e.getMessage());
-                errorStatus = errorProperties != null ? (String) errorProperties.getProperty("STATUS_MESSAGE") : e.getMessage();
+                errorStatus = errorProperties != null ? errorProperties.getProperty("STATUS_MESSAGE") : e.getMessage();
             }
             statusObj.put("STATUS", "Failed");
             statusObj.put("MESSAGE", errorStatus);

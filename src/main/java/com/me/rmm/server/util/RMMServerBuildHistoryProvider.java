@@ -47,9 +47,9 @@ public class RMMServerBuildHistoryProvider {
 	 * before any row is written.
 	 */
 	public void updateServerStartup() {
-		currentTime = Long.valueOf(System.currentTimeMillis());
+		currentTime = System.currentTimeMillis();
 		logger.log(Level.INFO, "Going to update the RMM Uptime history with startTime: " + currentTime);
-		String rmmBuildNoStr = (String) RmmProductLoader.getInstance().getValue("rmm_buildnumber");
+		String rmmBuildNoStr = RmmProductLoader.getInstance().getValue("rmm_buildnumber");
 		String dcBuildNoStr = SyMUtil.getProductProperty("buildnumber");
 		Integer rmmBuildNumber = new Integer(rmmBuildNoStr);
 		Integer dcBuildNumber = new Integer(dcBuildNoStr);
@@ -69,8 +69,8 @@ public class RMMServerBuildHistoryProvider {
 			if (dataObject.isEmpty()) {
 				bhRow.set("DC_BUILD_NUMBER", dcBuildNumber);
 				bhRow.set("BUILD_DETECTED_AT", currentTime);
-				bhRow.set("BUILD_DETECTED_AT_STR", DCServerBuildHistoryProvider.getDate(currentTime.longValue()));
-				bhRow.set("REMARKS", "addedBy=RMMService, addedTime=" + DCServerBuildHistoryProvider.getDate(currentTime.longValue()));
+				bhRow.set("BUILD_DETECTED_AT_STR", DCServerBuildHistoryProvider.getDate(currentTime));
+				bhRow.set("REMARKS", "addedBy=RMMService, addedTime=" + DCServerBuildHistoryProvider.getDate(currentTime));
 				bhRow.set("BUILD_TYPE", EXE);
 				dataObject.addRow(bhRow);
 				SyMUtil.getPersistence().add(dataObject);
@@ -83,14 +83,14 @@ public class RMMServerBuildHistoryProvider {
 				criteria = criteria.or(new Criteria(new Column("RmmServerBuildHistory", "BUILD_NUMBER"), rmmBuildNumber, QueryConstants.EQUAL));
 				dataObject = SyMUtil.getPersistence().get(tableName, criteria);
 				logger.log(Level.INFO, "RMMServerBuildHistory - build detected column empty for {0} rows",
-						Integer.valueOf(dataObject.size(tableName)));
+						dataObject.size(tableName));
 				Iterator dataObjectRows = dataObject.getRows("RmmServerBuildHistory");
 				while (dataObjectRows.hasNext()) {
 					bhRow = (Row) dataObjectRows.next();
 					Object buildNumberFromRow = bhRow.get("BUILD_NUMBER");
 					bhRow.set("DC_BUILD_NUMBER", dcBuildNumber);
 					bhRow.set("BUILD_DETECTED_AT", currentTime);
-					bhRow.set("BUILD_DETECTED_AT_STR", DCServerBuildHistoryProvider.getDate(currentTime.longValue()));
+					bhRow.set("BUILD_DETECTED_AT_STR", DCServerBuildHistoryProvider.getDate(currentTime));
 					dataObject.updateRow(bhRow);
 					logger.log(Level.INFO, "RMMServerBuildHistory - updating time entry for build number {0}", buildNumberFromRow);
 				}
@@ -119,7 +119,7 @@ public class RMMServerBuildHistoryProvider {
 			} else {
 				String existingBuildNo = (String) rmmDataObject.getFirstValue("RmmParams", "PARAM_VALUE");
 				if ((existingBuildNo != null) && (!existingBuildNo.isEmpty())
-						&& (Integer.parseInt(existingBuildNo) != buildNumber.intValue())) {
+						&& (Integer.parseInt(existingBuildNo) != buildNumber)) {
 					rmmParamsRow = rmmDataObject.getFirstRow("RmmParams");
 					rmmParamsRow.set("PARAM_VALUE", buildNumber);
 					rmmParamsRow.set("MODIFIED_TIME", currentTime);
@@ -137,7 +137,7 @@ public class RMMServerBuildHistoryProvider {
 				props.put("OpManager_RMM_FW_BUILDNUMBER".toLowerCase(), opmRmmBuildNumber);
 				String productConfFile = System.getProperty("server.home") + File.separator + "conf" + File.separator
 						+ "rmm-product.conf";
-				FileAccessUtil.storeProperties(props, productConfFile, Boolean.TRUE.booleanValue());
+				FileAccessUtil.storeProperties(props, productConfFile, true);
 			}
 			SyMUtil.getPersistence().update(rmmDataObject);
 		} catch (Exception e) {

@@ -21,7 +21,7 @@ public class ServiceUtil {
 	 */
 	public static String getInstallationPath(String serviceName) {
 		try {
-			String command = String.format("sc qc %s", new Object[] { serviceName });
+			String command = String.format("sc qc %s", serviceName);
 			List<String> strings = executeCommand(command);
 			String serviceCommand = "";
 			for (String outputLine : strings) {
@@ -69,7 +69,7 @@ public class ServiceUtil {
 
 	public static RmmConstants.serviceStatus getServiceStatus(String serviceName) throws Exception {
 		String commandTemplate = "sc query %s";
-		String command = String.format(commandTemplate, new Object[] { serviceName });
+		String command = String.format(commandTemplate, serviceName);
 		List<String> response = executeCommand(command);
 
 		for (String temp : response) {

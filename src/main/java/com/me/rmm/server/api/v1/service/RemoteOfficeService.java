@@ -186,7 +186,7 @@ public class RemoteOfficeService {
             params.put("searchKey", searchKey);
             params.put("searchValue", searchValue);
             params.put("sortColumn", sortColumn);
-            params.put("sortOrder", (sortOrder).toLowerCase());
+            params.put("sortOrder", sortOrder.toLowerCase());
             params.put("pageNo", pageNo);
             params.put("pageSize", pageSize);
             params.put("CustomerID", selCustomerID);

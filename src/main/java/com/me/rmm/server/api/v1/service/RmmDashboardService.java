@@ -213,7 +213,6 @@ public class RmmDashboardService
 	 */
 	public List<Map> getOpmProbeLastContactTime(Long customerID)
 	{
-		HashMap<Object, Object> respDashboardService = new HashMap<>();
 		try
 		{
 			Long productId = AdsCommonUtilExtn.getProductIdByTagName("OpManager");
@@ -243,9 +242,9 @@ public class RmmDashboardService
 					// Entries without a non-empty "PRIMARY" map are dropped; each kept entry
 					// becomes one row holding only the last contact time, the name and the server
 					// status.
-					List<Map> collect = list.stream().map(item -> (Map<Object, Map<Object, Object>>) item).
+					return list.stream().map(item -> (Map<Object, Map<Object, Object>>) item).
 							filter(item -> item.containsKey("PRIMARY") && !item.get("PRIMARY").isEmpty()).
-							map(item -> (Map<Object, Object>) item.get("PRIMARY")).
+							map(item -> item.get("PRIMARY")).
 							map(primary -> {
 								Map map = new HashMap<>();
 								// A missing lastContactTimeInMillis is read as 0, which then gives
@@ -257,7 +256,6 @@ public class RmmDashboardService
 								map.put("serverStatus", primary.get("serverStatus"));
 								return map;
 							}).collect(Collectors.toList());
-					return collect;
 				}
 			}
 		}
