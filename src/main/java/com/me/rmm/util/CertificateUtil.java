@@ -22,7 +22,7 @@ import javax.ws.rs.core.MultivaluedHashMap;
 public class CertificateUtil {
 
     private static Logger logger = Logger.getLogger( "RmmLogger" );
-    private static String ngixPath = null;
+    private static String nginxPath = null;
     /**
      * Shared static state: it holds only the split intermediate files from the latest call, and
      * concurrent calls would overwrite each other's list.
@@ -31,7 +31,7 @@ public class CertificateUtil {
 
     static {
         try {
-            ngixPath = WebServerUtil.getServerHomeCanonicalPath() + File.separator + "nginx"
+            nginxPath = WebServerUtil.getServerHomeCanonicalPath() + File.separator + "nginx"
                     + File.separator + "conf";
         } catch (Exception e) {
             logger.log( Level.SEVERE, "Error in setting nginix path", e );
@@ -47,11 +47,11 @@ public class CertificateUtil {
         try {
             HashMap apacheCertificateFileNames = new WebServerUtil()
                     .getApacheCertificateFileNames();
-            List<File> intermediatecrts = new ArrayList();
+            List<File> intermediateCrtFileList = new ArrayList();
             List<File> crtFileList = new ArrayList<File>();
             List<File> keyFileList = new ArrayList<File>();
             List<Path> uploadedIntermediateCertificatesPath = new ArrayList<Path>();
-            if (ngixPath != null && !ngixPath.isEmpty()) {
+            if (nginxPath != null && !nginxPath.isEmpty()) {
                 String crtFile = (String) apacheCertificateFileNames.getOrDefault( "server.crt.loc",
                         null );
                 String keyFile = (String) apacheCertificateFileNames.getOrDefault( "server.key.loc",
@@ -63,7 +63,7 @@ public class CertificateUtil {
                 try {
                     if (intermediateCrt != null && !intermediateCrt.isEmpty()) {
                         uploadedIntermediateCertificatesPath.add( new File(
-                                ngixPath + File.separator + intermediateCrt ).toPath() );
+                                nginxPath + File.separator + intermediateCrt ).toPath() );
                         // The split result replaces the single configured file with one file per
                         // certificate. These files are temporary, so only they are queued for
                         // deletion.
@@ -78,13 +78,13 @@ public class CertificateUtil {
                         // keep it on disk.
                         if (rootCACrt != null && !rootCACrt.isEmpty()) {
                             uploadedIntermediateCertificatesPath.add( new File(
-                                    ngixPath + File.separator + rootCACrt ).toPath() );
+                                    nginxPath + File.separator + rootCACrt ).toPath() );
                         }
                         tempFilesListToDeleteFinally.clear();
                     }
                     if (uploadedIntermediateCertificatesPath.size() >= 1) {
                         for (int i = 0; i < uploadedIntermediateCertificatesPath.size(); i++) {
-                            intermediatecrts.add( uploadedIntermediateCertificatesPath.get( i )
+                            intermediateCrtFileList.add( uploadedIntermediateCertificatesPath.get( i )
                                     .toFile() );
                         }
                     }
@@ -97,8 +97,8 @@ public class CertificateUtil {
                 if ((crtFile != null) || (keyFile != null)) {
                     Long productId = AdsCommonUtilExtn.getProductIdByTagName( "OpManager" );
                     RestAPI api = new RestAPI();
-                    crtFileList.add( new File( ngixPath + File.separator + crtFile ) );
-                    keyFileList.add( new File( ngixPath + File.separator + keyFile ) );
+                    crtFileList.add( new File( nginxPath + File.separator + crtFile ) );
+                    keyFileList.add( new File( nginxPath + File.separator + keyFile ) );
                     try {
                         Long apiId = RestAPIUtil.getAPIId( productId,
                                 "IMPORT_SSL_BY_CERT_KEY" );
@@ -110,8 +110,8 @@ public class CertificateUtil {
                         map.put( "certKeyFile", keyFileList );
                         // An empty chain asks OpManager to fetch intermediates itself; a supplied
                         // chain turns auto fetch off.
-                        if (intermediatecrts != null && !intermediatecrts.isEmpty()) {
-                            map.put( "intermediateCertificates", intermediatecrts );
+                        if (intermediateCrtFileList != null && !intermediateCrtFileList.isEmpty()) {
+                            map.put( "intermediateCertificates", intermediateCrtFileList );
                             properties.put( "intermediateFetchAuto", false );
                         } else {
                             properties.put( "intermediateFetchAuto", true );

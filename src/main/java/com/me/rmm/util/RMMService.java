@@ -38,7 +38,7 @@ import java.util.logging.Logger;
  */
 public class RMMService implements Service {
 
-    private static Logger out = Logger.getLogger("RmmLogger");
+    private static Logger logger = Logger.getLogger("RmmLogger");
     public static String serverHome = System.getProperty("server.home");
     public static String dbSettingsConf = System.getProperty("server.home") + File.separator + "conf" + File.separator + "dbSettings.conf";
 
@@ -49,7 +49,7 @@ public class RMMService implements Service {
 
     @Override
     public void start() throws Exception {
-        out.log(Level.INFO, "Starting RMM Service...");
+        logger.log(Level.INFO, "Starting RMM Service...");
         try {
             String isEnableHttps = RmmUtil.getValueFromRmmParam("RMM_IS_ENABLE_HTTPS");
             // Only a value that parses as true triggers the switch. The parameter is then saved
@@ -60,14 +60,14 @@ public class RMMService implements Service {
             }
             GlobalTaskHandler.getInstance().addGlobalTaskListener(new RMMGlobalTask());
             RMMServerBuildHistoryProvider.getInstance().updateServerStartup();
-            out.log(Level.INFO, "Getting the managed endpoints count details from DB");
+            logger.log(Level.INFO, "Getting the managed endpoints count details from DB");
             updateEndpointsCountInMemory();      
             RMMLicenseUtil.getInstance().triggerOPMFreeEditionMigration();
             // Runs last, so an exception in any earlier step skips it. Every failure is logged and
             // swallowed, so start never throws.
-            rmmOpmCompatablityCheck();
+            rmmOpmCompatibilityCheck();
         } catch (Exception e) {
-            out.log(Level.SEVERE, "Exception occurred while Starting the RMM Service", e);
+            logger.log(Level.SEVERE, "Exception occurred while Starting the RMM Service", e);
 
         }
     }
@@ -83,18 +83,18 @@ public class RMMService implements Service {
         try {
             new ServerSettingsService().saveServerSettings(new HashMap<>(serverSettings));
         } catch (Exception e) {
-            out.log(Level.SEVERE, "Error in saving DC server settings", e);
+            logger.log(Level.SEVERE, "Error in saving DC server settings", e);
         }
     }
 
     @Override
     public void stop() throws Exception {
-        out.log(Level.INFO, "Stopping RMMService...");
+        logger.log(Level.INFO, "Stopping RMMService...");
         try {            
-            out.log(Level.INFO, "Getting the count details from RMMManagedEndpoints Class");
+            logger.log(Level.INFO, "Getting the count details from RMMManagedEndpoints Class");
             updateEndpointsCountInDB();            
         } catch (Exception e) {
-            out.log(Level.SEVERE, "Exception occurred while updating the endpoints count", e);
+            logger.log(Level.SEVERE, "Exception occurred while updating the endpoints count", e);
         }
     }
 
@@ -107,7 +107,7 @@ public class RMMService implements Service {
      * Update the endpoint details in memory
      */
     private void updateEndpointsCountInMemory() {
-		out.log(Level.INFO, "Inside updateEndpointsCountInMemory method..");
+		logger.log(Level.INFO, "Inside updateEndpointsCountInMemory method..");
 		try {
 			List<RmmEndpointEntity> rmmEndpointEntities = new ArrayList<>();
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("RmmManagedEndpoints"));
@@ -131,10 +131,10 @@ public class RMMService implements Service {
 				rmmEndpointEntity.setDcEndpointsCount(computersCount);
 				rmmEndpointEntities.add(rmmEndpointEntity);
 			}
-			out.log(Level.INFO, "RmmEndpointEntity.." + rmmEndpointEntities.toString());
+			logger.log(Level.INFO, "RmmEndpointEntity.." + rmmEndpointEntities.toString());
 			RMMManagedEndpoints.getInstance().setRmmEndpointEntities(rmmEndpointEntities);
 		} catch (Exception e) {
-			out.log(Level.SEVERE, "Exception in updating count details:" + e.getMessage(), e);
+			logger.log(Level.SEVERE, "Exception in updating count details:" + e.getMessage(), e);
 		}
     }
     
@@ -143,7 +143,7 @@ public class RMMService implements Service {
      */
     private void updateEndpointsCountInDB() {
         try {
-            out.log(Level.INFO, "Inside updateEndpointsCountInDB method..");
+            logger.log(Level.INFO, "Inside updateEndpointsCountInDB method..");
             SelectQuery selectQuery = new SelectQueryImpl(new Table("RmmManagedEndpoints"));
             selectQuery.addJoin(new Join("RmmManagedEndpoints", "CustomerInfo", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
@@ -154,7 +154,7 @@ public class RMMService implements Service {
             rmmEndpointEntities.stream().forEach((e) -> {
                 String customerName = e.getCustomerName();
                 Long customerID = CustomerInfoUtil.getInstance().getCustomerId(customerName);
-                out.log(Level.SEVERE, "updating count details for customer" + customerName + "with endpoint entity :: {0}", e.toString());
+                logger.log(Level.SEVERE, "updating count details for customer" + customerName + "with endpoint entity :: {0}", e.toString());
                 try {
                     Criteria criteria = new Criteria(Column.getColumn("RmmManagedEndpoints", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                     Row productRow = detailsDO.getRow("RmmManagedEndpoints", criteria);
@@ -174,31 +174,31 @@ public class RMMService implements Service {
                         detailsDO.updateRow(productRow);
                     }
                 } catch (Exception ex) {
-                    out.log(Level.SEVERE, "DataAccess Exception in updating count details:" + ex.getMessage(), ex);
+                    logger.log(Level.SEVERE, "DataAccess Exception in updating count details:" + ex.getMessage(), ex);
                 }
             });
             // Only this call persists the changes. The addRow and updateRow calls above modify the
             // DataObject alone.
             SyMUtil.getPersistence().update(detailsDO);
-            out.log(Level.INFO, "Updated the count details in DB");
+            logger.log(Level.INFO, "Updated the count details in DB");
         } catch (Exception e) {
-            out.log(Level.SEVERE, "Exception in updating count details:" + e.getMessage(), e);
+            logger.log(Level.SEVERE, "Exception in updating count details:" + e.getMessage(), e);
         }
     }
     
-    private void rmmOpmCompatablityCheck() throws Exception {
-        out.log(Level.INFO, "RMM OPM compatability");
+    private void rmmOpmCompatibilityCheck() throws Exception {
+        logger.log(Level.INFO, "RMM OPM compatability");
         String dcRmmFwBuildNoStr = RmmProductLoader.getInstance().getValue("rmm_fw_buildnumber");
         String opmRmmFwBuildNoStr = RmmUtil.getProductPropertyFromMonitoring("rmm_fw_buildnumber");
         boolean isToProceed = true;
         // When either build number is missing, the check is skipped rather than treated as a
         // mismatch.
         if (dcRmmFwBuildNoStr == null) {
-            out.log(Level.WARNING, "RMM FW build number for management is empty");
+            logger.log(Level.WARNING, "RMM FW build number for management is empty");
             isToProceed = false;
         }
         if (opmRmmFwBuildNoStr == null) {
-            out.log(Level.WARNING, "RMM FW build number for monitoring is empty");
+            logger.log(Level.WARNING, "RMM FW build number for monitoring is empty");
             isToProceed = false;
         }
         if (isToProceed) {
@@ -209,10 +209,10 @@ public class RMMService implements Service {
             // The side with the lower build number is reported as incompatible. For example, dc 5
             // against opm 7 reports dcrmm. Equal numbers report nothing.
             if (dcRmmFwBuildNo < opmRmmFwBuildNo) {
-                out.log(Level.WARNING, "DC build not compatible. DcRmmFwBuild :: {0} OpmRmmFwBuild :: {1}", new Object[]{dcRmmFwBuildNo, opmRmmFwBuildNo});
+                logger.log(Level.WARNING, "DC build not compatible. DcRmmFwBuild :: {0} OpmRmmFwBuild :: {1}", new Object[]{dcRmmFwBuildNo, opmRmmFwBuildNo});
                 buildNumberInCompatibilityFound("dcrmm_build_number_incompatible");
             } else if(dcRmmFwBuildNo > opmRmmFwBuildNo) {
-                out.log(Level.WARNING, "OPM build not compatible. DcRmmFwBuild :: {0} OpmRmmFwBuild :: {1}", new Object[]{dcRmmFwBuildNo, opmRmmFwBuildNo});
+                logger.log(Level.WARNING, "OPM build not compatible. DcRmmFwBuild :: {0} OpmRmmFwBuild :: {1}", new Object[]{dcRmmFwBuildNo, opmRmmFwBuildNo});
                 buildNumberInCompatibilityFound("opmrmm_build_number_incompatible");
             }
         }
@@ -232,7 +232,7 @@ public class RMMService implements Service {
         try {
             RMMTroubleShooterUtil.getInstance().getRootCauseSolutionForStartupFailure(failureCase);
         } catch (Exception e) {
-            out.log(Level.SEVERE, "Error in getting root cause for a failure :: {0}", failureCase);
+            logger.log(Level.SEVERE, "Error in getting root cause for a failure :: {0}", failureCase);
         }
     }
 

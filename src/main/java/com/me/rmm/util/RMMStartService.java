@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  */
 public class RMMStartService implements Service {
 
-    private static Logger out = Logger.getLogger("RmmLogger");
+    private static Logger logger = Logger.getLogger("RmmLogger");
 
     public RMMStartService() {
     }
@@ -25,19 +25,19 @@ public class RMMStartService implements Service {
 
     @Override
     public void start() throws Exception {
-        out.log(Level.INFO, "Starting dependent products");
+        logger.log(Level.INFO, "Starting dependent products");
         new SingleStartUpExtn().startServer();
     }
 
     @Override
     public void stop() throws Exception {
-        out.log(Level.INFO, "Stopping dependent products");
+        logger.log(Level.INFO, "Stopping dependent products");
         new SingleShutDownExtn().stopServer();
     }
 
     @Override
     public void destroy() throws Exception {
-        out.log(Level.INFO, "Stopping dependent products");
+        logger.log(Level.INFO, "Stopping dependent products");
         new SingleShutDownExtn().stopServer();
     }
 

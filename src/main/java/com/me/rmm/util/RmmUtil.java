@@ -112,8 +112,8 @@ public class RmmUtil {
         sq.addSortColumn(new SortColumn("ADSProducts", "PRIORITY_ID", true));
         // Custom apps are excluded, and products are sorted by PRIORITY_ID in ascending order.
         sq.setCriteria(new Criteria(Column.getColumn("ADSProducts", "IS_CUSTOM_APP"), false, QueryConstants.EQUAL));
-        DataObject dao = AdsCommonUtilExtn.getPersistence().get(sq);
-        return JSONUtil.getTableDataAsJSON(dao, "ADSProducts");
+        DataObject dataObject = AdsCommonUtilExtn.getPersistence().get(sq);
+        return JSONUtil.getTableDataAsJSON(dataObject, "ADSProducts");
     }
 
     public static String getProductPropertyFromMonitoring(String key) {

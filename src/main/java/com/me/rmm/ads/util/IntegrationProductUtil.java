@@ -207,9 +207,9 @@ public class IntegrationProductUtil {
         try {
             // The change listener is optional; a missing or bad class leaves it null and the
             // update goes ahead.
-            String productName = CommonUtil.getProductParamValue("INTEGRATION_CHANGE_LISTENER_IMPL");
-            if (productName != null) {
-                Class<?> cc = Class.forName(productName);
+            String className = CommonUtil.getProductParamValue("INTEGRATION_CHANGE_LISTENER_IMPL");
+            if (className != null) {
+                Class<?> cc = Class.forName(className);
                 integChangeLis = (IntegrationChangeListener) cc.newInstance();
             }
         } catch (Exception e) {

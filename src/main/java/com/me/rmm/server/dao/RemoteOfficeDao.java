@@ -31,10 +31,10 @@ public class RemoteOfficeDao  {
 		return !dataObject.isEmpty();
 	}
 
-	public  Boolean isMoreThanOneROForCustomer(Criteria nameCriteria) throws DataAccessException {
+	public  Boolean isMoreThanOneROForCustomer(Criteria customerCriteria) throws DataAccessException {
 		SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
 		selectQuery.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"));
-		selectQuery.setCriteria(nameCriteria);
+		selectQuery.setCriteria(customerCriteria);
 		Persistence persistence = SyMUtil.getPersistence();
 		DataObject dataObject=persistence.get(selectQuery);
 		// Counts only BranchOfficeDetails rows; exactly one match still returns false.
@@ -52,10 +52,10 @@ public class RemoteOfficeDao  {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
 		// The joined server row is required by the status criterion, so offices without one never
 		// match.
-		Join moaJoin = new Join("BranchOfficeDetails", "DisServerDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN);
+		Join disROJoin = new Join("BranchOfficeDetails", "DisServerDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN);
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		query.setCriteria(cri);
-		query.addJoin(moaJoin);
+		query.addJoin(disROJoin);
 		DataObject data = SyMUtil.getPersistence().get(query);
 		if(!data.isEmpty()){
 			return true;

@@ -34,8 +34,8 @@ public class SupportDao {
 		selectQuery.addSelectColumn(Column.getColumn("RmmServerBuildHistory", "BUILD_TYPE"));
 		selectQuery.addSelectColumn(Column.getColumn("RmmServerBuildHistory", "BUILD_DETECTED_AT"));
 		selectQuery.addSelectColumn(Column.getColumn("RmmServerBuildHistory", "REMARKS"));
-		Column timeCol = Column.getColumn("RmmServerBuildHistory", "BUILD_NUMBER");
-		SortColumn sortCol = new SortColumn(timeCol, false);
+		Column buildNumberCol = Column.getColumn("RmmServerBuildHistory", "BUILD_NUMBER");
+		SortColumn sortCol = new SortColumn(buildNumberCol, false);
 		selectQuery.addSortColumn(sortCol);
 		try {
 			DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);

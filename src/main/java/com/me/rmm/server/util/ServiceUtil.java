@@ -22,9 +22,9 @@ public class ServiceUtil {
 	public static String getInstallationPath(String serviceName) {
 		try {
 			String command = String.format("sc qc %s", serviceName);
-			List<String> strings = executeCommand(command);
+			List<String> outputLines = executeCommand(command);
 			String serviceCommand = "";
-			for (String outputLine : strings) {
+			for (String outputLine : outputLines) {
 				if (outputLine.contains("BINARY_PATH_NAME")) {
 					// Splits at the first colon so a drive letter colon later in the path is kept.
 					serviceCommand = outputLine.substring(outputLine.indexOf(':') + 1).trim();
@@ -72,10 +72,10 @@ public class ServiceUtil {
 		String command = String.format(commandTemplate, serviceName);
 		List<String> response = executeCommand(command);
 
-		for (String temp : response) {
-			if (temp.contains("STATE")) {
+		for (String outputLine : response) {
+			if (outputLine.contains("STATE")) {
 				// Takes the numeric code from a line like "STATE : 4 RUNNING", giving 4.
-				String state = temp.split(":")[1].trim().split("\\s+")[0];
+				String state = outputLine.split(":")[1].trim().split("\\s+")[0];
 				switch (Integer.parseInt(state)) {
 				case 1:
 					return RmmConstants.serviceStatus.STOPPED;

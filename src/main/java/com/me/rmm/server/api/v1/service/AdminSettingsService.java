@@ -133,8 +133,8 @@ public class AdminSettingsService {
                         if (modulesJSON.containsKey("sectionPages")) {
                             // The page array is re-parsed from its string form, which yields a
                             // fresh JSONArray of JSONObjects.
-                            JSONArray parse = (JSONArray) jsonParser.parse(modulesJSON.get("sectionPages").toString());
-                            for (Object jsonInArray : parse) {
+                            JSONArray sectionPages = (JSONArray) jsonParser.parse(modulesJSON.get("sectionPages").toString());
+                            for (Object jsonInArray : sectionPages) {
                                 Map<String, String> sectionPagesDetailsMap = new LinkedHashMap<>();
                                 JSONObject sectionPageDetails = (JSONObject) jsonInArray;
                                 if (validateJsonData(sectionPageDetails, dcUser)) {

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class RemoteOfficeService {
 
     private static Logger logger = Logger.getLogger("RmmLogger");
-    private RemoteOfficeDao remoteOfficeUtil = new RemoteOfficeDao();
+    private RemoteOfficeDao remoteOfficeDao = new RemoteOfficeDao();
 
     /**
      * Fails with a NullPointerException if the name is null. The name is trimmed, and the last
@@ -51,7 +51,7 @@ public class RemoteOfficeService {
             // The customer filter is turned off so the name is checked against all customers. The
             // finally block turns it back on for this thread, even when the check throws.
             CustomerInfoThreadLocal.setSkipCustomerFilter("true");
-            result.put("isRONameAvailable", remoteOfficeUtil.isRemoteOfficeNameAvailable(nameCriteria));
+            result.put("isRONameAvailable", remoteOfficeDao.isRemoteOfficeNameAvailable(nameCriteria));
             return result;
         }  catch (DataAccessException e) {
             logger.log(Level.SEVERE, "DataAcess Error in checking whether remote office name is available", e);
@@ -66,12 +66,12 @@ public class RemoteOfficeService {
      * rethrown as they are.
      */
     public Map isMoreThanOneROForCustomer(Long customerID) throws DataAccessException {
-        Criteria nameCriteria = new Criteria (
+        Criteria customerCriteria = new Criteria (
                 Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"),customerID,
                 QueryConstants.EQUAL);
         try {
         	Map<String, Boolean>result =new HashMap<>();
-        	Boolean isMoreThanOneROForCustomer =remoteOfficeUtil.isMoreThanOneROForCustomer(nameCriteria);
+        	Boolean isMoreThanOneROForCustomer =remoteOfficeDao.isMoreThanOneROForCustomer(customerCriteria);
         	 result.put("allowedToCreateRO", !isMoreThanOneROForCustomer);
             return result;
         } catch(DataAccessException e) {
