@@ -32,7 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 36, 37, 42, 43: integration settings, pending HTTPS events and the DB sync plug-ins. */
+/** Integration settings, pending HTTPS events and the DB sync plug-ins. */
 class IntegrationTest {
 
     private static final String[] PARAMS = {"RMM_SERVER_HOST", "UPDATE_DEFAULT_INTEGRATION_SETTINGS"};

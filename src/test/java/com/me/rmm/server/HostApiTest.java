@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The jobs that answer from the store's rows over HTTP (JOBS.md 5, 6, 10, 14, 20, 21, 22, 31), and the host's customer check. */
+/** The endpoints that answer from the store's rows over HTTP, and the host's customer check. */
 class HostApiTest {
 
     private static JSONObject object(String path, String... headers) throws Exception {

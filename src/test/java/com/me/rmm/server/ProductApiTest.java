@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs that relay the integrated products' APIs (JOBS.md 7-9, 12, 13, 15-19), answered from reply files. */
+/** Endpoints that relay the integrated products' APIs, answered from reply files. */
 class ProductApiTest {
 
     private final List<Path> replies = new ArrayList<>();
